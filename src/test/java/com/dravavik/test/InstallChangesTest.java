@@ -19,6 +19,10 @@ public class InstallChangesTest
 	private static final String AGENT = "services/DravaVikAgent/webapps/agentqueryio/";
 	private static final String[] SPRING_JARS = {"spring-2.5.4.jar", "spring-modules-validation_0.9.jar",
 		"spring-security-core-2.0.2.jar", "spring-security-taglibs-2.0.2.jar", "spring-web_2.5.4.jar", "spring-webmvc-2.5.4.jar"};
+	private static final String[] SUPPORT_JARS = {"DravaVikRemoteInstaller.jar", "jsch-0.1.41.jar", "RemoteUnzip.jar"};
+	/** The files whose $USER_INSTALL_DIR$ gets the remote dir. */
+	private static final String[] REMOTE_DIR_FILES = {"tomcat/bin/start_dravavik.sh", "tomcat/bin/stop_dravavik.sh",
+		"tomcat/bin/service_DravaVik.sh", "tomcat/conf/context.xml", "database/startdatabase.bat", "database/startdatabase.sh"};
 
 	private static void write(File file, String text) throws Exception
 	{
@@ -35,8 +39,7 @@ public class InstallChangesTest
 	private File buildTree() throws Exception
 	{
 		File build = new File(tmp.getRoot(), "work/build");
-		for (String script : new String[] {"tomcat/bin/start_dravavik.sh", "tomcat/bin/stop_dravavik.sh",
-				"tomcat/bin/service_DravaVik.sh", "tomcat/conf/context.xml", "database/startdatabase.bat", "database/startdatabase.sh"})
+		for (String script : REMOTE_DIR_FILES)
 			write(new File(build, script), "home=$USER_INSTALL_DIR$\n");
 		write(new File(build, "tomcat/bin/catalina.sh"), "JAVA_HOME=$TOMCAT_JAVA_HOME$\n");
 		write(new File(build, "tomcat/conf/server.xml"), "<Server port=\"$SHUTDOWN_PORT$\" http=\"$STARTUP_PORT$\" base=\"$USER_INSTALL_DIR$\"/>\n");
@@ -49,8 +52,9 @@ public class InstallChangesTest
 		new File(build, "service/DravaVikAgent/webapps/agentqueryio/conf").mkdirs();
 		write(new File(build, "service/DravaVikServers/lib/tika-app-1.2-modified.jar"), "tika");
 		new File(build, "demo").mkdirs();
-		for (String support : new String[] {"DravaVikRemoteInstaller.jar", "jsch-0.1.41.jar", "RemoteUnzip.jar", "RemoteInstall.bat"})
+		for (String support : SUPPORT_JARS)
 			write(new File(tmp.getRoot(), "work/SupportedFiles/" + support), support);
+		write(new File(tmp.getRoot(), "work/SupportedFiles/RemoteInstall.bat"), "RemoteInstall.bat");
 		return build;
 	}
 
@@ -64,11 +68,10 @@ public class InstallChangesTest
 
 		assertFalse(new File(install, "service").exists());
 		assertEquals("tika", read(new File(install, "services/DravaVikServers/lib/tika-app-1.2-modified.jar")));
-		for (String support : new String[] {"DravaVikRemoteInstaller.jar", "jsch-0.1.41.jar", "RemoteUnzip.jar"})
+		for (String support : SUPPORT_JARS)
 			assertEquals(support, read(new File(install, support)));
 		assertEquals("RemoteInstall.bat", read(new File(install.getParentFile(), "RemoteInstall.bat")));
-		for (String script : new String[] {"tomcat/bin/start_dravavik.sh", "tomcat/bin/stop_dravavik.sh",
-				"tomcat/bin/service_DravaVik.sh", "tomcat/conf/context.xml", "database/startdatabase.bat", "database/startdatabase.sh"})
+		for (String script : REMOTE_DIR_FILES)
 			assertEquals(script, "home=/remote/dravavik\n", read(new File(install, script)));
 		assertEquals("<Server port=\"8005\" http=\"8080\" base=\"/remote/dravavik\"/>\n", read(new File(install, "tomcat/conf/server.xml")));
 		assertEquals("JAVA_HOME=/opt/jre\n", read(new File(install, "tomcat/bin/catalina.sh")));
