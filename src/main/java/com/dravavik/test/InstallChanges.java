@@ -164,9 +164,9 @@ public class InstallChanges
 				for (File file : files) {
 
 					if (!file.isDirectory()) {
-						InputStream in = new FileInputStream(file);
-						OutputStream out = new FileOutputStream(targetLocation
-								+ File.separator + file.getName());
+						try (InputStream in = new FileInputStream(file);
+								OutputStream out = new FileOutputStream(targetLocation
+								+ File.separator + file.getName())) {
 
 						// Copy the bits from input stream to output stream
 						byte[] buf = new byte[1024];
@@ -174,8 +174,7 @@ public class InstallChanges
 						while ((len = in.read(buf)) > 0) {
 							out.write(buf, 0, len);
 						}
-						in.close();
-						out.close();
+						}
 
 					} else {
 						copyFiles( sourceL + File.separator
@@ -193,6 +192,7 @@ public class InstallChanges
 					FileChannel source = null;
 					FileChannel destination = null;
 
+					try {
 					source = new FileInputStream(sourceLocation).getChannel();
 					destination = new FileOutputStream(targetLocation)
 							.getChannel();
@@ -202,11 +202,13 @@ public class InstallChanges
 						// writes the whole source starting at offset 0.
 						destination.transferFrom(source, 0, source.size());
 					}
+					} finally {
 					if (source != null) {
 						source.close();
 					}
 					if (destination != null) {
 						destination.close();
+					}
 					}
 				}
 			}
@@ -218,7 +220,7 @@ public class InstallChanges
 	
 	/**
 	 * Replaces every occurrence of searchValue on each line and writes the file back in place. A
-	 * file that does not exist is left alone.
+	 * file that does not exist is left alone; a read or write error is thrown and stops the install.
 	 */
 	public static void updateFile(String path, String searchValue, String replaceValue)
 	{
@@ -249,13 +251,16 @@ public class InstallChanges
 				fwrite = new FileWriter(file);
 				bw = new BufferedWriter(fwrite);
 				bw.write(content);
+				bw.close();
 			}
 		}
 		catch (Exception e) {
-		e.printStackTrace();
+		throw new RuntimeException(e);
 	}
 	finally{
 		try {
+			if (br != null)
+				br.close();
 			bw.close();
 			fwrite.close();
 		} catch (Exception e) {

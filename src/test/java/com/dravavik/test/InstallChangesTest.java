@@ -2,6 +2,7 @@ package com.dravavik.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -106,6 +107,12 @@ public class InstallChangesTest
 		File missing = new File(tmp.getRoot(), "missing.txt");
 		InstallChanges.updateFile(missing.getPath(), "$X$", "y");
 		assertFalse(missing.exists());
+
+		try {
+			InstallChanges.updateFile(tmp.getRoot().getPath(), "$X$", "y");
+			fail("a file that can't be read must stop the install");
+		} catch (RuntimeException expected) {
+		}
 	}
 
 	@Test
